@@ -1,0 +1,49 @@
+package plugins;
+
+import android.content.Context;
+import android.util.Log;
+
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+
+public final class LocalAuthPlugin implements MethodChannel.MethodCallHandler, FlutterPlugin {
+   public static final Companion Companion = new Companion();
+   public MethodChannel channel;
+   public Context context;
+
+   @Override
+   public void onAttachedToEngine(FlutterPlugin.FlutterPluginBinding binding) {
+      Log.e("onAttachedToEngine", "LocalAuthPlugin attach to engine");
+      this.channel = new MethodChannel(binding.getBinaryMessenger(), "local_auth_utils");
+      this.context = binding.getApplicationContext();
+      MethodChannel channel = this.channel;
+      channel.setMethodCallHandler(this);
+   }
+
+   @Override
+   public void onDetachedFromEngine(FlutterPlugin.FlutterPluginBinding binding) {
+      MethodChannel channel = this.channel;
+      if (channel != null) {
+         channel.setMethodCallHandler(null);
+      }
+
+      this.channel = null;
+   }
+
+   @Override
+   public void onMethodCall(MethodCall call, MethodChannel.Result result) {
+      if ("checkAvailableBiometric".equals(call.method)) {
+         Context context = this.context;
+         D.a_2 manager = D.a_2.c(context);
+         result.success(manager.f() && manager.e());
+         return;
+      } else {
+         result.notImplemented();
+         return;
+      }
+   }
+
+   public static final class Companion {
+   }
+}
