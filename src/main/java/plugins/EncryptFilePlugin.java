@@ -6,8 +6,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import h8.c_2;
-
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
@@ -29,6 +27,8 @@ import javax.crypto.CipherOutputStream;
 import javax.crypto.KeyGenerator;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
+
+import kotlin.text.Charsets;
 
 public final class EncryptFilePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin {
    public static final Companion Companion = new Companion();
@@ -77,14 +77,14 @@ public final class EncryptFilePlugin implements MethodChannel.MethodCallHandler,
             Charset seedCharset = Charset.forName("UTF-8");
             byte[] seed = seedStr.getBytes(seedCharset);
             byte[] generatedKey = this.deriveKey(seed);
-            rawKeyStr = new String(generatedKey, c_2.g);
+            rawKeyStr = new String(generatedKey, Charsets.ISO_8859_1);
             byte[] zeroIv = new byte[16];
-            ivStr = new String(zeroIv, c_2.g);
+            ivStr = new String(zeroIv, Charsets.ISO_8859_1);
             sharedPreferences.edit().putString("FILE_ENCRYPTION_KEY", rawKeyStr).putString("FILE_ENCRYPTION_IV", ivStr).apply();
          }
 
-         byte[] rawKey = rawKeyStr.getBytes(c_2.g);
-         byte[] iv = ivStr.getBytes(c_2.g);
+         byte[] rawKey = rawKeyStr.getBytes(Charsets.ISO_8859_1);
+         byte[] iv = ivStr.getBytes(Charsets.ISO_8859_1);
          Log.w(this.logTag, "rawKey: " + rawKey + ", iv: " + iv);
          IvParameterSpec ivParameterSpec = new IvParameterSpec(iv);
          SecretKeySpec secretKeySpec = new SecretKeySpec(rawKey, this.algorithm);
@@ -198,7 +198,7 @@ public final class EncryptFilePlugin implements MethodChannel.MethodCallHandler,
 
    public final String encryptString(String encryptStr) {
       try {
-         Charset charset = c_2.g;
+         Charset charset = Charsets.ISO_8859_1;
          byte[] bytes = encryptStr.getBytes(charset);
          Cipher cipher = this.encryptCipher;
          byte[] encrypted = cipher.doFinal(bytes);
@@ -210,7 +210,7 @@ public final class EncryptFilePlugin implements MethodChannel.MethodCallHandler,
 
    public final String decryptString(String decryptStr) {
       try {
-         Charset charset = c_2.g;
+         Charset charset = Charsets.ISO_8859_1;
          byte[] bytes = decryptStr.getBytes(charset);
          Cipher cipher = this.decryptCipher;
          byte[] decrypted = cipher.doFinal(bytes);

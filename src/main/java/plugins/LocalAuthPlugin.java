@@ -3,6 +3,8 @@ package plugins;
 import android.content.Context;
 import android.util.Log;
 
+import androidx.core.hardware.fingerprint.FingerprintManagerCompat;
+
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
@@ -35,8 +37,8 @@ public final class LocalAuthPlugin implements MethodChannel.MethodCallHandler, F
    public void onMethodCall(MethodCall call, MethodChannel.Result result) {
       if ("checkAvailableBiometric".equals(call.method)) {
          Context context = this.context;
-         D.a_2 manager = D.a_2.c(context);
-         result.success(manager.f() && manager.e());
+         FingerprintManagerCompat manager = FingerprintManagerCompat.from(context);
+         result.success(manager.isHardwareDetected() && manager.hasEnrolledFingerprints());
          return;
       } else {
          result.notImplemented();

@@ -4,11 +4,11 @@ import android.content.Context;
 import android.util.Log;
 import android.webkit.WebView;
 
-import h8.t_2;
-
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
+
+import kotlin.text.StringsKt;
 
 public final class WebViewUserAgentPlugin implements MethodChannel.MethodCallHandler, FlutterPlugin {
    public static final Companion Companion = new Companion();
@@ -42,7 +42,7 @@ public final class WebViewUserAgentPlugin implements MethodChannel.MethodCallHan
          String userAgentString = webView.getSettings().getUserAgentString();
          Boolean isMobile;
          if (userAgentString != null) {
-            isMobile = Boolean.valueOf(t_2.B(userAgentString, "mobile", true));
+            isMobile = Boolean.valueOf(StringsKt.contains(userAgentString, "mobile", true));
          } else {
             isMobile = null;
          }

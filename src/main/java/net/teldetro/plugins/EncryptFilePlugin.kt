@@ -49,7 +49,7 @@ class EncryptFilePlugin : MethodCallHandler, FlutterPlugin {
         fun registerWith(registrar: Registrar) {
             context = registrar.context()
             val channel = MethodChannel(registrar.messenger(), METHOD_CHANEL_NAME)
-            channel.setMethodCallHandler(EncryptFilePlugin())
+            channel.setMethodCallHandler(EncryptFilePlugin().apply { mContext = context; initCipher() })
         }
     }
 

@@ -18,7 +18,7 @@ class LocalAuthPlugin : MethodCallHandler, FlutterPlugin {
     private const val METHOD_CHANEL_NAME = "local_auth_utils"
     fun registerWith(registrar: Registrar) {
       val channel = MethodChannel(registrar.messenger(), METHOD_CHANEL_NAME)
-      channel.setMethodCallHandler(LocalAuthPlugin())
+      channel.setMethodCallHandler(LocalAuthPlugin().apply { context = registrar.context() })
     }
   }
 

@@ -1,0 +1,28 @@
+// Stand-in for the Flutter engine's MethodChannel: hooks a handler to a channel name on a messenger.
+package io.flutter.plugin.common;
+
+public final class MethodChannel {
+   private final BinaryMessenger messenger;
+   private final String name;
+
+   public MethodChannel(BinaryMessenger messenger, String name) {
+      this.messenger = messenger;
+      this.name = name;
+   }
+
+   public void setMethodCallHandler(MethodCallHandler handler) {
+      this.messenger.setMethodCallHandler(this.name, handler);
+   }
+
+   public interface MethodCallHandler {
+      void onMethodCall(MethodCall call, Result result);
+   }
+
+   public interface Result {
+      void success(Object result);
+
+      void error(String errorCode, String errorMessage, Object errorDetails);
+
+      void notImplemented();
+   }
+}
