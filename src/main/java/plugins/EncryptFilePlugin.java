@@ -78,8 +78,9 @@ public final class EncryptFilePlugin implements MethodChannel.MethodCallHandler,
             byte[] seed = seedStr.getBytes(seedCharset);
             byte[] generatedKey = this.deriveKey(seed);
             rawKeyStr = new String(generatedKey, Charsets.ISO_8859_1);
-            byte[] zeroIv = new byte[16];
-            ivStr = new String(zeroIv, Charsets.ISO_8859_1);
+            byte[] randomIv = new byte[16];
+            new SecureRandom().nextBytes(randomIv);
+            ivStr = new String(randomIv, Charsets.ISO_8859_1);
             sharedPreferences.edit().putString("FILE_ENCRYPTION_KEY", rawKeyStr).putString("FILE_ENCRYPTION_IV", ivStr).apply();
          }
 
@@ -114,7 +115,7 @@ public final class EncryptFilePlugin implements MethodChannel.MethodCallHandler,
       return key.getEncoded();
    }
 
-   public final boolean encryptFile(String srcFileName, String destFileName) throws IOException {
+   public final synchronized boolean encryptFile(String srcFileName, String destFileName) throws IOException {
       InputStream inputStream = null;
       FileOutputStream outputStream = null;
       CipherInputStream cipherInputStream = null;
@@ -155,7 +156,7 @@ public final class EncryptFilePlugin implements MethodChannel.MethodCallHandler,
       return finished;
    }
 
-   public final boolean decryptFile(String srcFileName, String destFileName) throws IOException {
+   public final synchronized boolean decryptFile(String srcFileName, String destFileName) throws IOException {
       FileInputStream inputStream = null;
       OutputStream outputStream = null;
       CipherOutputStream cipherOutputStream = null;
@@ -196,7 +197,7 @@ public final class EncryptFilePlugin implements MethodChannel.MethodCallHandler,
       return finished;
    }
 
-   public final String encryptString(String encryptStr) {
+   public final synchronized String encryptString(String encryptStr) {
       try {
          Charset charset = Charsets.ISO_8859_1;
          byte[] bytes = encryptStr.getBytes(charset);
@@ -208,7 +209,7 @@ public final class EncryptFilePlugin implements MethodChannel.MethodCallHandler,
       }
    }
 
-   public final String decryptString(String decryptStr) {
+   public final synchronized String decryptString(String decryptStr) {
       try {
          Charset charset = Charsets.ISO_8859_1;
          byte[] bytes = decryptStr.getBytes(charset);
@@ -303,7 +304,11 @@ public final class EncryptFilePlugin implements MethodChannel.MethodCallHandler,
    }
 
    public static final void runDecryptString(EncryptFilePlugin plugin, String decryptStr, MainThreadResult result) {
-      result.success(plugin.decryptString(decryptStr));
+      try {
+         result.success(plugin.decryptString(decryptStr));
+      } catch (Exception e) {
+         result.error("Decryption error", e.getMessage(), null);
+      }
    }
 
    // Rethrows a checked exception without declaring it.

@@ -40,6 +40,7 @@ public final class WebViewUserAgentPlugin implements MethodChannel.MethodCallHan
          Context context = this.context;
          WebView webView = new WebView(context);
          String userAgentString = webView.getSettings().getUserAgentString();
+         webView.destroy();
          Boolean isMobile;
          if (userAgentString != null) {
             isMobile = Boolean.valueOf(StringsKt.contains(userAgentString, "mobile", true));

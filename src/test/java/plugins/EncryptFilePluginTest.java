@@ -6,9 +6,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import io.flutter.plugin.common.MethodCall;
+
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Map;
 import java.util.List;
 import java.util.function.Consumer;
 
@@ -58,6 +62,25 @@ public class EncryptFilePluginTest {
    }
 
    @Test
+   public void stringCallsDuringAFileCallLeaveBothIntact() throws Exception {
+      byte[] plain = new byte[4_000_000];
+      new java.util.Random(1).nextBytes(plain);
+      File src = this.folder.newFile("big.bin");
+      Files.write(src.toPath(), plain);
+      File encrypted = new File(this.folder.getRoot(), "big.enc");
+      File decrypted = new File(this.folder.getRoot(), "big.dec");
+      Engine.Reply file = new Engine.Reply();
+      this.engine.messenger.send(CHANNEL, new MethodCall("encryptFile", Map.of("srcFileName", src.getPath(), "destFileName", encrypted.getPath())), file);
+      do {
+         Object encryptedText = this.engine.call(CHANNEL, "encryptString", "encryptStr", "meanwhile").value;
+         assertEquals("meanwhile", this.engine.call(CHANNEL, "decryptString", "decryptStr", encryptedText).value);
+      } while (!file.done);
+      assertEquals(true, file.value);
+      assertEquals(true, this.engine.call(CHANNEL, "decryptFile", "srcFileName", encrypted.getPath(), "destFileName", decrypted.getPath()).value);
+      assertArrayEquals(plain, Files.readAllBytes(decrypted.toPath()));
+   }
+
+   @Test
    public void encryptsAndDecryptsAString() {
       Object encrypted = this.engine.call(CHANNEL, "encryptString", "encryptStr", "Grüße, world").value;
       assertNotEquals("Grüße, world", encrypted);
@@ -66,6 +89,8 @@ public class EncryptFilePluginTest {
 
    @Test
    public void aLaterAttachOfEitherVersionDecryptsWithTheStoredKey() {
+      String iv = this.engine.application.getSharedPreferences("ENCRYPT_FILE_PLUGIN", 0).getString("FILE_ENCRYPTION_IV", "");
+      assertNotEquals(new String(new byte[16], StandardCharsets.ISO_8859_1), iv);
       Object encrypted = this.engine.call(CHANNEL, "encryptString", "encryptStr", "kept key").value;
       Engine later = new Engine();
       later.attach(new EncryptFilePlugin());
@@ -76,7 +101,7 @@ public class EncryptFilePluginTest {
    }
 
    @Test
-   public void missingArgumentsUnknownMethodsAndMissingFiles() {
+   public void missingArgumentsUnknownMethodsMissingFilesAndNoCiphertext() {
       for (String method : new String[] {"encryptFile", "decryptFile", "encryptString", "decryptString"}) {
          assertEquals(method, "400", this.engine.call(CHANNEL, method, "destFileName", "out").errorCode);
       }
@@ -85,5 +110,6 @@ public class EncryptFilePluginTest {
       File dest = new File(this.folder.getRoot(), "dest");
       assertEquals(false, this.engine.call(CHANNEL, "encryptFile", "srcFileName", missing.getPath(), "destFileName", dest.getPath()).value);
       assertEquals(false, this.engine.call(CHANNEL, "decryptFile", "srcFileName", missing.getPath(), "destFileName", dest.getPath()).value);
+      assertEquals("Decryption error", this.engine.call(CHANNEL, "decryptString", "decryptStr", "not ciphertext").errorCode);
    }
 }

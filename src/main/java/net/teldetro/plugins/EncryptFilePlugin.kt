@@ -66,6 +66,7 @@ class EncryptFilePlugin : MethodCallHandler, FlutterPlugin {
                 val rawKey = getRawKey(UUID.randomUUID().toString().toByteArray(charset("UTF-8")))
                 rawKeyStr = String(rawKey!!, Charsets.ISO_8859_1)
                 val iv = ByteArray(16)
+                SecureRandom().nextBytes(iv)
                 ivStr = String(iv, Charsets.ISO_8859_1)
                 sharedPreferences.edit().putString(FILE_ENCRYPTION_KEY, rawKeyStr).putString(FILE_ENCRYPTION_IV, ivStr).apply()
             }
@@ -173,7 +174,13 @@ class EncryptFilePlugin : MethodCallHandler, FlutterPlugin {
     private fun handleDecryptStr(call: MethodCall, result: MethodResultWrapper) {
         val decryptStr = call.argument<String>("decryptStr")
         if (decryptStr != null) {
-            Thread(Runnable { result.success(decryptStr(decryptStr)) }).start()
+            Thread(Runnable {
+                try {
+                    result.success(decryptStr(decryptStr))
+                } catch (e: Exception) {
+                    result.error("Decryption error", e.message, null)
+                }
+            }).start()
         } else {
             result.error("400", "decrypt string is null", null)
         }
@@ -187,6 +194,7 @@ class EncryptFilePlugin : MethodCallHandler, FlutterPlugin {
      * @return Returns true if encryption is successful
      */
     @Throws(IOException::class)
+    @Synchronized
     private fun encryptFile(srcFileName: String, destFileName: String): Boolean {
         var output: OutputStream? = null
         var input: InputStream? = null
@@ -221,6 +229,7 @@ class EncryptFilePlugin : MethodCallHandler, FlutterPlugin {
      * @return Returns true if the decryption is successful
      */
     @Throws(IOException::class)
+    @Synchronized
     private fun decryptFile(srcFileName: String, destFileName: String): Boolean {
         var input: FileInputStream? = null
         var output: OutputStream? = null
@@ -247,11 +256,13 @@ class EncryptFilePlugin : MethodCallHandler, FlutterPlugin {
         return false
     }
 
+    @Synchronized
     private fun encryptStr(encryptStr: String): String {
         val encryptBytes = cipherEncrypt!!.doFinal(encryptStr.toByteArray(Charsets.ISO_8859_1))
         return String(encryptBytes, Charsets.ISO_8859_1)
     }
 
+    @Synchronized
     private fun decryptStr(decryptStr: String): String {
         val decryptBytes = cipherDecrypt!!.doFinal(decryptStr.toByteArray(Charsets.ISO_8859_1))
         return String(decryptBytes, Charsets.ISO_8859_1)
