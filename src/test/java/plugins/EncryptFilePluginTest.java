@@ -12,8 +12,9 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.Map;
 import java.util.List;
+import java.util.Map;
+import java.util.Random;
 import java.util.function.Consumer;
 
 import org.junit.Rule;
@@ -64,7 +65,7 @@ public class EncryptFilePluginTest {
    @Test
    public void stringCallsDuringAFileCallLeaveBothIntact() throws Exception {
       byte[] plain = new byte[4_000_000];
-      new java.util.Random(1).nextBytes(plain);
+      new Random(1).nextBytes(plain);
       File src = this.folder.newFile("big.bin");
       Files.write(src.toPath(), plain);
       File encrypted = new File(this.folder.getRoot(), "big.enc");
