@@ -67,7 +67,7 @@ public final class EncryptFilePlugin implements MethodChannel.MethodCallHandler,
    public final void initCiphers() {
       try {
          Context context = this.context;
-         SharedPreferences sharedPreferences = context.getSharedPreferences("ENCRYPT_FILE_PLUGIN", 0);
+         SharedPreferences sharedPreferences = context.getSharedPreferences("ENCRYPT_FILE_PLUGIN", Context.MODE_PRIVATE);
          String rawKeyStr = sharedPreferences.getString("FILE_ENCRYPTION_KEY", "");
          String ivStr = sharedPreferences.getString("FILE_ENCRYPTION_IV", "");
          if ("".equals(rawKeyStr) || "".equals(ivStr)) {
@@ -92,13 +92,13 @@ public final class EncryptFilePlugin implements MethodChannel.MethodCallHandler,
          this.encryptCipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
          Cipher cipher = this.encryptCipher;
          if (cipher != null) {
-            cipher.init(1, secretKeySpec, ivParameterSpec);
+            cipher.init(Cipher.ENCRYPT_MODE, secretKeySpec, ivParameterSpec);
          }
 
          this.decryptCipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
          cipher = this.decryptCipher;
          if (cipher != null) {
-            cipher.init(2, secretKeySpec, ivParameterSpec);
+            cipher.init(Cipher.DECRYPT_MODE, secretKeySpec, ivParameterSpec);
          }
       } catch (Exception e) {
          e.printStackTrace();

@@ -40,10 +40,10 @@ public final class RestartAppPlugin implements MethodChannel.MethodCallHandler, 
          PackageManager packageManager = context.getPackageManager();
          Intent launchIntentForPackage = packageManager.getLaunchIntentForPackage(this.context.getPackageName());
          if (launchIntentForPackage != null) {
-            launchIntentForPackage.addFlags(67108864);
-            launchIntentForPackage.addFlags(32768);
+            launchIntentForPackage.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            launchIntentForPackage.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
             // The application context has no task of its own to start the activity in.
-            launchIntentForPackage.addFlags(268435456);
+            launchIntentForPackage.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             this.context.startActivity(launchIntentForPackage);
          }
 
