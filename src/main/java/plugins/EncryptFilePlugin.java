@@ -16,7 +16,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.Charset;
-import java.security.Key;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.util.UUID;
@@ -49,8 +48,7 @@ public final class EncryptFilePlugin implements MethodChannel.MethodCallHandler,
       this.context = binding.getApplicationContext();
       this.initCiphers();
       this.channel = new MethodChannel(binding.getBinaryMessenger(), "flutter.teldetro.net/encrypt_file_plugin");
-      MethodChannel channel = this.channel;
-      channel.setMethodCallHandler(this);
+      this.channel.setMethodCallHandler(this);
    }
 
    @Override
@@ -66,16 +64,12 @@ public final class EncryptFilePlugin implements MethodChannel.MethodCallHandler,
    // Loads the stored key and IV (creating them on first use) and prepares both ciphers.
    public final void initCiphers() {
       try {
-         Context context = this.context;
-         SharedPreferences sharedPreferences = context.getSharedPreferences("ENCRYPT_FILE_PLUGIN", Context.MODE_PRIVATE);
+         SharedPreferences sharedPreferences = this.context.getSharedPreferences("ENCRYPT_FILE_PLUGIN", Context.MODE_PRIVATE);
          String rawKeyStr = sharedPreferences.getString("FILE_ENCRYPTION_KEY", "");
          String ivStr = sharedPreferences.getString("FILE_ENCRYPTION_IV", "");
          if ("".equals(rawKeyStr) || "".equals(ivStr)) {
             Log.w(this.logTag, "FILE_ENCRYPTION_KEY is empty");
-            UUID uuid = UUID.randomUUID();
-            String seedStr = uuid.toString();
-            Charset seedCharset = Charset.forName("UTF-8");
-            byte[] seed = seedStr.getBytes(seedCharset);
+            byte[] seed = UUID.randomUUID().toString().getBytes(Charset.forName("UTF-8"));
             byte[] generatedKey = this.deriveKey(seed);
             rawKeyStr = new String(generatedKey, Charsets.ISO_8859_1);
             byte[] randomIv = new byte[16];
@@ -90,16 +84,9 @@ public final class EncryptFilePlugin implements MethodChannel.MethodCallHandler,
          IvParameterSpec ivParameterSpec = new IvParameterSpec(iv);
          SecretKeySpec secretKeySpec = new SecretKeySpec(rawKey, this.algorithm);
          this.encryptCipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-         Cipher cipher = this.encryptCipher;
-         if (cipher != null) {
-            cipher.init(Cipher.ENCRYPT_MODE, secretKeySpec, ivParameterSpec);
-         }
-
+         this.encryptCipher.init(Cipher.ENCRYPT_MODE, secretKeySpec, ivParameterSpec);
          this.decryptCipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-         cipher = this.decryptCipher;
-         if (cipher != null) {
-            cipher.init(Cipher.DECRYPT_MODE, secretKeySpec, ivParameterSpec);
-         }
+         this.decryptCipher.init(Cipher.DECRYPT_MODE, secretKeySpec, ivParameterSpec);
       } catch (Exception e) {
          e.printStackTrace();
       }
@@ -111,8 +98,7 @@ public final class EncryptFilePlugin implements MethodChannel.MethodCallHandler,
       SecureRandom secureRandom = SecureRandom.getInstance("SHA1PRNG");
       secureRandom.setSeed(seed);
       keyGenerator.init(256, secureRandom);
-      Key key = keyGenerator.generateKey();
-      return key.getEncoded();
+      return keyGenerator.generateKey().getEncoded();
    }
 
    public final synchronized boolean encryptFile(String srcFileName, String destFileName) throws IOException {
@@ -129,8 +115,7 @@ public final class EncryptFilePlugin implements MethodChannel.MethodCallHandler,
          while(true) {
             int read = cipherInputStream.read(buffer);
             if (read <= 0) {
-               String message = "File:" + srcFileName + "Encryption finished\uff0cencrypted file is:" + destFileName;
-               System.out.println(message);
+               System.out.println("File:" + srcFileName + "Encryption finished\uff0cencrypted file is:" + destFileName);
                finished = true;
                break;
             }
@@ -170,8 +155,7 @@ public final class EncryptFilePlugin implements MethodChannel.MethodCallHandler,
          while(true) {
             int read = inputStream.read(buffer);
             if (read <= 0) {
-               String message = "File:" + srcFileName + "Decryption finished, decrypted file is:" + destFileName;
-               System.out.println(message);
+               System.out.println("File:" + srcFileName + "Decryption finished, decrypted file is:" + destFileName);
                finished = true;
                break;
             }
@@ -199,11 +183,8 @@ public final class EncryptFilePlugin implements MethodChannel.MethodCallHandler,
 
    public final synchronized String encryptString(String encryptStr) {
       try {
-         Charset charset = Charsets.ISO_8859_1;
-         byte[] bytes = encryptStr.getBytes(charset);
-         Cipher cipher = this.encryptCipher;
-         byte[] encrypted = cipher.doFinal(bytes);
-         return new String(encrypted, charset);
+         byte[] encrypted = this.encryptCipher.doFinal(encryptStr.getBytes(Charsets.ISO_8859_1));
+         return new String(encrypted, Charsets.ISO_8859_1);
       } catch (Throwable throwable) {
          throw rethrow(throwable);
       }
@@ -211,11 +192,8 @@ public final class EncryptFilePlugin implements MethodChannel.MethodCallHandler,
 
    public final synchronized String decryptString(String decryptStr) {
       try {
-         Charset charset = Charsets.ISO_8859_1;
-         byte[] bytes = decryptStr.getBytes(charset);
-         Cipher cipher = this.decryptCipher;
-         byte[] decrypted = cipher.doFinal(bytes);
-         return new String(decrypted, charset);
+         byte[] decrypted = this.decryptCipher.doFinal(decryptStr.getBytes(Charsets.ISO_8859_1));
+         return new String(decrypted, Charsets.ISO_8859_1);
       } catch (Throwable throwable) {
          throw rethrow(throwable);
       }
@@ -246,8 +224,8 @@ public final class EncryptFilePlugin implements MethodChannel.MethodCallHandler,
    }
 
    public final void handleEncryptFile(MethodCall call, final MainThreadResult result) {
-      String srcFileName = (String)call.argument("srcFileName");
-      String destFileName = (String)call.argument("destFileName");
+      String srcFileName = call.argument("srcFileName");
+      String destFileName = call.argument("destFileName");
       if (srcFileName != null && destFileName != null) {
          new Thread(() -> runEncryptFile(this, srcFileName, destFileName, result)).start();
       } else {
@@ -256,8 +234,8 @@ public final class EncryptFilePlugin implements MethodChannel.MethodCallHandler,
    }
 
    public final void handleDecryptFile(MethodCall call, final MainThreadResult result) {
-      String srcFileName = (String)call.argument("srcFileName");
-      String destFileName = (String)call.argument("destFileName");
+      String srcFileName = call.argument("srcFileName");
+      String destFileName = call.argument("destFileName");
       if (srcFileName != null && destFileName != null) {
          new Thread(() -> runDecryptFile(this, srcFileName, destFileName, result)).start();
       } else {
@@ -266,7 +244,7 @@ public final class EncryptFilePlugin implements MethodChannel.MethodCallHandler,
    }
 
    public final void handleEncryptString(MethodCall call, final MainThreadResult result) {
-      String encryptStr = (String)call.argument("encryptStr");
+      String encryptStr = call.argument("encryptStr");
       if (encryptStr == null) {
          result.error("400", "encrypt string is null", null);
       } else {
@@ -275,7 +253,7 @@ public final class EncryptFilePlugin implements MethodChannel.MethodCallHandler,
    }
 
    public final void handleDecryptString(MethodCall call, final MainThreadResult result) {
-      String decryptStr = (String)call.argument("decryptStr");
+      String decryptStr = call.argument("decryptStr");
       if (decryptStr == null) {
          result.error("400", "decrypt string is null", null);
       } else {

@@ -19,8 +19,7 @@ public final class LocalAuthPlugin implements MethodChannel.MethodCallHandler, F
       Log.e("onAttachedToEngine", "LocalAuthPlugin attach to engine");
       this.channel = new MethodChannel(binding.getBinaryMessenger(), "local_auth_utils");
       this.context = binding.getApplicationContext();
-      MethodChannel channel = this.channel;
-      channel.setMethodCallHandler(this);
+      this.channel.setMethodCallHandler(this);
    }
 
    @Override
@@ -36,8 +35,7 @@ public final class LocalAuthPlugin implements MethodChannel.MethodCallHandler, F
    @Override
    public void onMethodCall(MethodCall call, MethodChannel.Result result) {
       if ("checkAvailableBiometric".equals(call.method)) {
-         Context context = this.context;
-         FingerprintManagerCompat manager = FingerprintManagerCompat.from(context);
+         FingerprintManagerCompat manager = FingerprintManagerCompat.from(this.context);
          result.success(manager.isHardwareDetected() && manager.hasEnrolledFingerprints());
          return;
       } else {

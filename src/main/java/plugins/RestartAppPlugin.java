@@ -2,7 +2,6 @@ package plugins;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.util.Log;
 
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
@@ -19,8 +18,7 @@ public final class RestartAppPlugin implements MethodChannel.MethodCallHandler, 
       Log.e("onAttachedToEngine", "WebViewUserAgentPlugin attach to engine");
       this.channel = new MethodChannel(binding.getBinaryMessenger(), "restart_app_utils");
       this.context = binding.getApplicationContext();
-      MethodChannel channel = this.channel;
-      channel.setMethodCallHandler(this);
+      this.channel.setMethodCallHandler(this);
    }
 
    @Override
@@ -36,9 +34,7 @@ public final class RestartAppPlugin implements MethodChannel.MethodCallHandler, 
    @Override
    public void onMethodCall(MethodCall call, MethodChannel.Result result) {
       if ("restartApp".equals(call.method)) {
-         Context context = this.context;
-         PackageManager packageManager = context.getPackageManager();
-         Intent launchIntentForPackage = packageManager.getLaunchIntentForPackage(this.context.getPackageName());
+         Intent launchIntentForPackage = this.context.getPackageManager().getLaunchIntentForPackage(this.context.getPackageName());
          if (launchIntentForPackage != null) {
             launchIntentForPackage.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             launchIntentForPackage.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);

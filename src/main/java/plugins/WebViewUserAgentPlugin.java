@@ -20,8 +20,7 @@ public final class WebViewUserAgentPlugin implements MethodChannel.MethodCallHan
       Log.e("onAttachedToEngine", "WebViewUserAgentPlugin attach to engine");
       this.channel = new MethodChannel(binding.getBinaryMessenger(), "webview_useragent_utils");
       this.context = binding.getApplicationContext();
-      MethodChannel channel = this.channel;
-      channel.setMethodCallHandler(this);
+      this.channel.setMethodCallHandler(this);
    }
 
    @Override
@@ -37,13 +36,12 @@ public final class WebViewUserAgentPlugin implements MethodChannel.MethodCallHan
    @Override
    public void onMethodCall(MethodCall call, MethodChannel.Result result) {
       if ("checkWebViewUserAgent".equals(call.method)) {
-         Context context = this.context;
-         WebView webView = new WebView(context);
+         WebView webView = new WebView(this.context);
          String userAgentString = webView.getSettings().getUserAgentString();
          webView.destroy();
          Boolean isMobile;
          if (userAgentString != null) {
-            isMobile = Boolean.valueOf(StringsKt.contains(userAgentString, "mobile", true));
+            isMobile = StringsKt.contains(userAgentString, "mobile", true);
          } else {
             isMobile = null;
          }
