@@ -6,6 +6,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+
 import io.flutter.plugin.common.MethodCall;
 
 import java.io.File;
@@ -90,7 +92,7 @@ public class EncryptFilePluginTest {
 
    @Test
    public void aLaterAttachOfEitherVersionDecryptsWithTheStoredKey() {
-      String iv = this.engine.application.getSharedPreferences("ENCRYPT_FILE_PLUGIN", 0).getString("FILE_ENCRYPTION_IV", "");
+      String iv = this.engine.application.getSharedPreferences("ENCRYPT_FILE_PLUGIN", Context.MODE_PRIVATE).getString("FILE_ENCRYPTION_IV", "");
       assertNotEquals(new String(new byte[16], StandardCharsets.ISO_8859_1), iv);
       Object encrypted = this.engine.call(CHANNEL, "encryptString", "encryptStr", "kept key").value;
       Engine later = new Engine();
